@@ -103,7 +103,7 @@ public class AlipayHelper {
 		
         if (mAlixPay == null) {
         	Log.d(TAG, "mAlixPay is null");
-        	mActivity.getApplicationContext().bindService(new Intent(IAlixPay.class.getName()), mAlixPayConnection, Context.BIND_AUTO_CREATE);
+        	mActivity.getApplicationContext().bindService(new Intent(IAlixPay.class.getName()).setPackage("com.alipay.android.app"), mAlixPayConnection, Context.BIND_AUTO_CREATE);
         }
         
         new Thread(new Runnable() {
