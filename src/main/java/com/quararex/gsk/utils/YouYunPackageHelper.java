@@ -1,11 +1,21 @@
 package com.quararex.gsk.utils;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +78,34 @@ public class YouYunPackageHelper {
         mMessageId = messageId;
         mPositiveButtonId = positiveButtonId;
         mNegativeButtonId = negativeButtonId;
+    }
+
+    /**
+     * Returns whether the Alipay service is installed now. apkFileName, when not null, names an APK
+     * of that service in the app's assets: when the service is missing or older than it, the user
+     * is asked to install it.
+     */
+    public boolean detectAlipayPackage(final String apkFileName) {
+        final String installedVersion = getPackageVersion(mContext, ALIPAY_PACKAGE_NAME);
+        if (apkFileName != null) {
+            mProgress = ProgressDialog.show(mContext, TITLE, ALIPAY_APP_NAME, false, false);
+            new Thread(new Runnable() {
+                public void run() {
+                    String apkPath = retrieveApkFromAssets(mContext, apkFileName);
+                    String apkVersion = getApkVersion(mContext, apkPath);
+                    int what = DETECT_FAILURE;
+                    if (apkVersion != null) {
+                        what = DETECT_SUCCESS;
+                        if (installedVersion == null || isOlder(installedVersion, apkVersion)) {
+                            chmod("777", apkPath);
+                            what = INSTALL_RETRIEVED_APK;
+                        }
+                    }
+                    mHandler.obtainMessage(what, apkPath).sendToTarget();
+                }
+            }).start();
+        }
+        return installedVersion != null;
     }
 
     public static boolean isAliayPackageExist(Context context){
@@ -287,5 +325,69 @@ public class YouYunPackageHelper {
         }
     }
 
+    private final Handler mHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            mProgress.dismiss();
+            if (msg.what == INSTALL_RETRIEVED_APK)
+                askToInstall((String) msg.obj);
+        }
+    };
 
+    private void askToInstall(final String apkPath) {
+        if (mCustomDialog) {
+            final Dialog dialog = new Dialog(mContext, mStyleId);
+            dialog.setContentView(mLayoutId);
+            ((TextView) dialog.findViewById(mTitleId)).setText(TITLE);
+            ((TextView) dialog.findViewById(mMessageId)).setText(ALIPAY_APP_NAME);
+            dialog.findViewById(mPositiveButtonId).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    dialog.dismiss();
+                    install(apkPath);
+                }
+            });
+            dialog.findViewById(mNegativeButtonId).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    dialog.dismiss();
+                }
+            });
+            dialog.show();
+        } else {
+            new AlertDialog.Builder(mContext).setTitle(TITLE).setMessage(ALIPAY_APP_NAME)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            install(apkPath);
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
+        }
+    }
+
+    private void install(String apkPath) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(intent);
+    }
+
+    /**
+     * Compares two versionNames part by part as numbers, so 9.0 is older than 10.0.
+     */
+    private static boolean isOlder(String version, String than) {
+        String[] a = version.split("\\.");
+        String[] b = than.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            long x = i < a.length ? versionPart(a[i]) : 0;
+            long y = i < b.length ? versionPart(b[i]) : 0;
+            if (x != y)
+                return x < y;
+        }
+        return false;
+    }
+
+    private static long versionPart(String part) {
+        String digits = part.replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
+    }
 }
