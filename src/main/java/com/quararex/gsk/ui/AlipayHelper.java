@@ -103,7 +103,10 @@ public class AlipayHelper {
 		
         if (mAlixPay == null) {
         	Log.d(TAG, "mAlixPay is null");
-        	mActivity.getApplicationContext().bindService(new Intent(IAlixPay.class.getName()).setPackage("com.alipay.android.app"), mAlixPayConnection, Context.BIND_AUTO_CREATE);
+        	if (!mActivity.getApplicationContext().bindService(new Intent(IAlixPay.class.getName()).setPackage("com.alipay.android.app"), mAlixPayConnection, Context.BIND_AUTO_CREATE)) {
+        		mDoing = false;
+        		return false;
+        	}
         }
         
         new Thread(new Runnable() {
@@ -128,17 +131,18 @@ public class AlipayHelper {
 
                     Log.d(TAG, "after mAlixPay: [" + orderInfo + "] [" + strRet + "]");
 					
-					mDoing = false;
-					
 					// unregister callbacks
                     mAlixPay.unregisterCallback(mCallback);
 
 					// unbind alipay service
 					mActivity.getApplicationContext().unbindService(mAlixPayConnection);
+					mAlixPay = null;
 					
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
 				} finally {
+					mDoing = false;
+					
                     Message msg = new Message();
                     msg.what = what;
                     msg.obj = strRet;

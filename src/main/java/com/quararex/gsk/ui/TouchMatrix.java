@@ -292,7 +292,7 @@ public class TouchMatrix extends View {
 			offsetX += pointWidth;
 			
 			// if need new line
-			if (offsetX >= width) {
+			if (offsetX >= pointWidth * MATRIX_COLUMN) {
 				offsetX = 0;
 				offsetY += pointHeight;
 			}

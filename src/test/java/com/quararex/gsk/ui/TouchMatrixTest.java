@@ -33,14 +33,19 @@ public class TouchMatrixTest {
         return bitmap.getPixel(50, 50);
     }
 
-    @Test
-    public void gestureGivesTheIdsOfThePointsPassedInOrder() {
+    private static TouchMatrix laidOut(int width, int height) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TouchMatrix matrix = new TouchMatrix(activity);
-        int size = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
-        matrix.measure(size, size);
-        matrix.layout(0, 0, 300, 300);
+        matrix.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        matrix.layout(0, 0, width, height);
         matrix.getViewTreeObserver().dispatchOnGlobalLayout();
+        return matrix;
+    }
+
+    @Test
+    public void gestureGivesTheIdsOfThePointsPassedInOrder() {
+        TouchMatrix matrix = laidOut(300, 300);
         final List<String> passwords = new ArrayList<String>();
         matrix.setTouchMatrixEventListener(new TouchMatrix.TouchMatrixEventListener() {
             public void onTouchFinished(int actionId, String password) {
@@ -69,5 +74,13 @@ public class TouchMatrixTest {
         assertEquals(List.of("048", "1"), passwords);
         assertEquals(0xFF9E9E9E, grey);
         assertEquals(0xFFE53935, red);
+    }
+
+    @Test
+    public void pointsWrapIntoThreeRowsWhenTheWidthIsNotAMultipleOfThree() {
+        TouchMatrix matrix = laidOut(301, 300);
+
+        assertEquals("4", matrix.hitTest(150, 150).getId());
+        assertEquals("8", matrix.hitTest(250, 250).getId());
     }
 }
