@@ -192,7 +192,6 @@ public class TouchMatrix extends View {
 			paintLine.setStrokeWidth(20);
 		}
 		
-		TouchPoint tempTouchPoint;
 		if (showPasswordErrorMark) {
 			for (int i = 0; i < oldPointList.size() - 1; i++) {
 				TouchPoint start = oldPointList.get(i);
@@ -203,11 +202,10 @@ public class TouchMatrix extends View {
 			}
 
 			for (TouchPoint touchPoint : touchPoints) {
-				tempTouchPoint = touchPoint;
-				Bitmap tempDrawBitmap = oldPointList.contains(tempTouchPoint)?imageTouchPointErrorMark:imageTouchPoint;
+				Bitmap tempDrawBitmap = oldPointList.contains(touchPoint)?imageTouchPointErrorMark:imageTouchPoint;
 				int imgWidth = tempDrawBitmap.getWidth();
 				int imgHeight = tempDrawBitmap.getHeight();
-				Rect rect = tempTouchPoint.getDrawRect(imgWidth, imgHeight);
+				Rect rect = touchPoint.getDrawRect(imgWidth, imgHeight);
 				canvas.drawBitmap(tempDrawBitmap, null , rect, null);
 			}
 		} else {
@@ -220,11 +218,10 @@ public class TouchMatrix extends View {
 			}
 			
 			for (TouchPoint touchPoint : touchPoints) {
-				tempTouchPoint = touchPoint;
-				Bitmap tempDrawBitmap = tempTouchPoint.isSelected()?imageTouchPointSelected:imageTouchPoint;
+				Bitmap tempDrawBitmap = touchPoint.isSelected()?imageTouchPointSelected:imageTouchPoint;
 				int imgWidth = tempDrawBitmap.getWidth();
 				int imgHeight = tempDrawBitmap.getHeight();
-				Rect rect = tempTouchPoint.getDrawRect(imgWidth, imgHeight);
+				Rect rect = touchPoint.getDrawRect(imgWidth, imgHeight);
 				canvas.drawBitmap(tempDrawBitmap, null , rect, null);
 			}
 		}
