@@ -280,9 +280,7 @@ public class YouYunPackageHelper {
         final PackageManager pm = context.getPackageManager();
 
         // This is null when the file cannot be parsed as an APK.
-        PackageInfo pi = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_META_DATA);
-
-        return pi;
+        return pm.getPackageArchiveInfo(apkPath, PackageManager.GET_META_DATA);
     }
     
     private static String getApkVersion(Context context, String apkPath)
